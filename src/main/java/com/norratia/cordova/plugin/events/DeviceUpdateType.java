@@ -1,0 +1,21 @@
+package com.norratia.cordova.plugin.events;
+
+public enum DeviceUpdateType implements CallbackEventType {
+	ACTIVATED,
+	ACTIVATE_FAILED,
+	DEACTIVATED,
+	PERMISSION_DENIED,
+	BT_ENABLED,
+	BT_DISABLED,
+	GPS_ENABLED,
+	GPS_DISABLED,
+	ELD_FOUND,
+	ELD_CONNECTED,
+	ELD_CONNECT_FAILED,
+	ELD_DISCONNECTED,
+	ELD_DATA,
+	FW_PROGRESS,
+	FW_COMPLETED,
+	FW_FAILED,
+	FW_CANCELLED,
+}
