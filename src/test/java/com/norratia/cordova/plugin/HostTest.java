@@ -1,8 +1,8 @@
 package com.norratia.cordova.plugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,13 +14,10 @@ import android.webkit.WebView;
 import com.norratia.hos247.app.MainActivity;
 
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -40,12 +37,6 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = HostTest.RecordingWebView.class)
 public abstract class HostTest {
 
-	static final String[] PERMISSIONS = {
-		Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-		Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_SCAN,
-		Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-	};
-
 	protected final Application app = RuntimeEnvironment.getApplication();
 	protected MainActivity activity;
 	protected HOS247CordovaPlugin plugin;
@@ -64,7 +55,8 @@ public abstract class HostTest {
 
 	/** With every permission granted, the plugin binds the service as it starts. */
 	protected void startBound() throws Exception {
-		shadowOf(app).grantPermissions(PERMISSIONS);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+			Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		provideService();
 		startHost();
 		awaitEvent("GPS_ENABLED");
@@ -73,41 +65,50 @@ public abstract class HostTest {
 	}
 
 	protected Answer exec(String action, String rawArgs) throws Exception {
-		Answer answer = new Answer(plugin.webView);
+		Answer answer = new Answer();
 		assertTrue(plugin.execute(action, rawArgs, answer));
 		return answer;
 	}
 
-	/** Runs the UI thread until an event of that name is loaded into the WebView; its data. */
-	protected Object awaitEvent(String name) throws Exception {
-		String prefix = "javascript:cordova.plugins.hos247CordovaPlugin.fireEvent('" + name + "',";
+	/** Runs the UI thread until the supplier gives a value, for 5 s at most. */
+	protected static <T> T await(String what, Supplier<T> supplier) {
 		long end = System.currentTimeMillis() + 5000;
-		do {
+		for (T value; System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idle();
-			for (String url : RecordingWebView.URLS) {
-				if (url.startsWith(prefix) && RecordingWebView.URLS.remove(url)) {
-					return new JSONObject(url.substring(prefix.length(), url.length() - 2)).opt("data");
+			if ((value = supplier.get()) != null) {
+				return value;
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no " + what + "; events: " + RecordingWebView.URLS);
+	}
+
+	/** Takes the first event of that name loaded into the WebView, as {"data": ...}; null if none. */
+	protected static JSONObject pollEvent(String name) {
+		String prefix = "javascript:cordova.plugins.hos247CordovaPlugin.fireEvent('" + name + "',";
+		for (String url : RecordingWebView.URLS) {
+			if (url.startsWith(prefix) && RecordingWebView.URLS.remove(url)) {
+				try {
+					return new JSONObject(url.substring(prefix.length(), url.length() - 2));
+				} catch (Exception e) {
+					throw new AssertionError(url, e);
 				}
 			}
-			sleep();
-		} while (System.currentTimeMillis() < end);
-		fail("no " + name + " event in " + RecordingWebView.URLS);
+		}
 		return null;
 	}
 
-	protected void assertNoEvent(String name) {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (String url : RecordingWebView.URLS) {
-			assertTrue(url, !url.contains("fireEvent('" + name + "'"));
-		}
+	protected static Object awaitEvent(String name) {
+		return await(name, () -> pollEvent(name)).opt("data");
 	}
 
-	static void sleep() {
-		try {
-			Thread.sleep(5);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+	protected static void assertNoEvent(String name) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, pollEvent(name));
 	}
 
 	/** Robolectric's WebView, keeping every URL it is asked to load. */
@@ -125,31 +126,24 @@ public abstract class HostTest {
 
 	/** A CallbackContext as the host makes one, that also keeps what the plugin answers. */
 	protected class Answer extends CallbackContext {
-		private final BlockingQueue<PluginResult> mResults = new LinkedBlockingQueue<>();
+		final List<PluginResult> results = new CopyOnWriteArrayList<>();
 
-		Answer(CordovaWebView webView) {
-			super("HostTest", webView);
+		Answer() {
+			super("HostTest", plugin.webView);
 		}
 
 		@Override
 		public void sendPluginResult(PluginResult result) {
-			mResults.add(result);
+			results.add(result);
 			super.sendPluginResult(result);
 		}
 
-		/** Waits for the next answer, running the UI thread meanwhile. */
-		PluginResult await() throws InterruptedException {
-			long end = System.currentTimeMillis() + 5000;
-			PluginResult result;
-			while ((result = mResults.poll(5, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertNotNull("no answer", result);
-			return result;
+		PluginResult await() {
+			return HostTest.await("answer", () -> results.isEmpty() ? null : results.get(0));
 		}
 
-		boolean isAnswered() {
-			return !mResults.isEmpty();
+		void assertStatus(PluginResult.Status status) {
+			assertEquals(status.ordinal(), await().getStatus());
 		}
 	}
 }

@@ -35,8 +35,7 @@ public class StartTest extends HostTest {
 		startHost();
 		assertSame(HOS247CordovaPlugin.getPlugin(), plugin);
 
-		assertEquals(PluginResult.Status.ERROR.ordinal(),
-			exec("btConnect", "[\"PT\",\"00:11:22:33:44:55\",\"PT30\",\"SN1\",\"VIN1\"]").await().getStatus());
+		exec("btConnect", "[\"PT\",\"00:11:22:33:44:55\",\"PT30\",\"SN1\",\"VIN1\"]").assertStatus(PluginResult.Status.ERROR);
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Use your location", shadowOf(dialog).getTitle());
@@ -50,7 +49,7 @@ public class StartTest extends HostTest {
 		awaitEvent("GPS_ENABLED");
 		assertNotNull(plugin.getForegroundService());
 
-		assertEquals(PluginResult.Status.OK.ordinal(), exec("notifyAppLoaded", "[]").await().getStatus());
+		exec("notifyAppLoaded", "[]").assertStatus(PluginResult.Status.OK);
 		assertEquals("8901260000000000001", awaitEvent("ACTIVATED"));
 	}
 
