@@ -241,8 +241,6 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
 		Util.getCordova().getThreadPool().execute(() -> {
 			try {
 				switch (action) {
-					// This case sends success twice when the notification succeeds, and once after
-					// logging when it throws.
 					case "alert":
 						try {
 							NotificationHelper.getNotificationHelper().showAlertNotification(
@@ -252,8 +250,8 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
 							Util.onSuccess(callbackContext);
 						} catch (Throwable ex) {
 							log.error("Error opening alert: " + ex.getMessage(), ex);
+							Util.onError(TAG + ".alert", ex, callbackContext);
 						}
-						Util.onSuccess(callbackContext);
 						break;
 					case "configure":
 						configure(args.getJSONObject(0));
@@ -275,10 +273,9 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
 						openUrlInBrowser(Util.jsonArrayGetString(args, 0));
 						Util.onSuccess(callbackContext);
 						break;
-					// Unknown actions only log; the callback is never answered, and execute still
-					// returned true.
 					default: // Here if we didn't understand the action for either an async/sync call
 						log.error("executeOnBackgroundThread | unknown action: " + action, new RuntimeException());
+						callbackContext.error("Unknown action: " + action);
 						break;
 				}
 			} catch (Throwable t) {

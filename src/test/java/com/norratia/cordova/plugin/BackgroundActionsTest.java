@@ -34,14 +34,16 @@ public class BackgroundActionsTest extends HostTest {
 		assertEquals(Color.parseColor("#1E88E5"), ongoing.color);
 
 		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
-		exec("alert", "[\"HOS\",\"Break due\"]").assertStatus(Status.OK);
+		Answer alerted = exec("alert", "[\"HOS\",\"Break due\"]");
+		alerted.assertStatus(Status.OK);
 		Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
 		assertEquals("Break due", shadowOf(alert).getContentText());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(1, alerted.results.size());
 	}
 
 	@Test
-	public void logWritesAtEachLevelAndAnUnknownActionIsNotAnswered() throws Exception {
+	public void logWritesAtEachLevelAndAnUnknownActionIsAnsweredWithAnError() throws Exception {
 		startHost();
 		ShadowLog.setLoggable("JSLog", Log.DEBUG);
 		exec("log", "[[[\"warn\",\"low fuel\"],[\"debug\",\"tick\"]]]").assertStatus(Status.OK);
@@ -50,10 +52,7 @@ public class BackgroundActionsTest extends HostTest {
 		assertEquals("low fuel", logs.get(0).msg);
 		assertEquals(Log.DEBUG, logs.get(1).type);
 
-		Answer unknown = exec("noSuchAction", "[]");
-		await("unknown action log", () -> ShadowLog.getLogsForTag("HOS247CordovaPlugin").stream()
-			.filter(item -> item.msg.contains("unknown action: nosuchaction")).findFirst().orElse(null));
-		assertTrue(unknown.results.isEmpty());
+		exec("noSuchAction", "[]").assertStatus(Status.ERROR);
 	}
 
 	@Test
