@@ -823,8 +823,10 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
 	private static void addWindowFlags(Activity activity) {
 		final Window window = activity.getWindow();
 
-		final int FLAG_ALL_WINDOW_FLAGS = 0x0068_0000 | // Show when locked, turn screen on, dismiss keyguard
-			0x0000_0001;  // Allow lock while screen on
+		final int FLAG_ALL_WINDOW_FLAGS = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+			WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+			WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
+			WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON;
 
 		activity.runOnUiThread(() -> window.addFlags(FLAG_ALL_WINDOW_FLAGS));
 	}
