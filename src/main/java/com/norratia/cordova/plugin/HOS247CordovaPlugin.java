@@ -388,7 +388,6 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
 
 	@Override
 	public void onNewIntent(Intent intent) {
-		String action = intent.getAction();
 		log.debug("onNewIntent | action: " + intent.getAction());
 	}
 
@@ -442,10 +441,9 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
 
 	private void clearCache() {
 		log.debug("clearCache | invoked");
-		HOS247CordovaPlugin cordovaPlugin = this;
 		cordova.getActivity().runOnUiThread(() -> {
 			try {
-				cordovaPlugin.webView.clearCache();
+				webView.clearCache();
 			} catch (Throwable ex) {
 				log.error(TAG + ".clearCache | " +
 					"Error while clearing webview cache.", ex);
@@ -564,7 +562,7 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
 
 		Util.getActivity().runOnUiThread(() -> {
 			try {
-				String message = String.format("This app collects location data to enable automatic recording and displaying of driving events required for HOS compliance even when the app is closed or not in use.\n\nTo ensure HOS compliance, allow the app to use your location all the time.");
+				String message = "This app collects location data to enable automatic recording and displaying of driving events required for HOS compliance even when the app is closed or not in use.\n\nTo ensure HOS compliance, allow the app to use your location all the time.";
 				AlertDialog.Builder builder = new AlertDialog.Builder(Util.getActivity());
 				builder
 					.setTitle("Use your location")
